@@ -536,6 +536,9 @@ class ServerLauncher
          factory.addExcludeProtocols("SSLv2");
          factory.addExcludeProtocols("SSLv2Hello");
          factory.addExcludeProtocols("SSLv3");
+         // Jetty 7 predates TLS 1.3 and loses response data on its connections, so TLS 1.2 is the
+         // newest version offered.
+         factory.addExcludeProtocols("TLSv1.3");
          
          // Both the TLS_ and SSL_ spellings are listed because JSSE names some suites with either
          // prefix.
