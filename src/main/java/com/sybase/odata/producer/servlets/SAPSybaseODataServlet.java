@@ -51,7 +51,6 @@ import javax.servlet.UnavailableException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.UriInfo;
 
 import org.joda.time.DateTime;
@@ -345,6 +344,12 @@ public class SAPSybaseODataServlet extends HttpServlet {
         } catch (ODataException ex) {
             writeError(req, resp, HttpServletResponse.SC_BAD_REQUEST, "BadRequest", ex.getMessage());
         } catch (SQLException ex) {
+            // SQL states of classes 22 (data) and 23 (constraint) reject the values that the request sent.
+            String state = String.valueOf(ex.getSQLState());
+            if (state.startsWith("22") || state.startsWith("23")) {
+                writeError(req, resp, HttpServletResponse.SC_BAD_REQUEST, "BadRequest", ex.getMessage());
+                return;
+            }
             ProducerLogger.getMain().error(50004, ex.toString());
             writeError(req, resp, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "ServerError", ex.getMessage());
         }
@@ -702,13 +707,13 @@ public class SAPSybaseODataServlet extends HttpServlet {
      */
     private static <T> void write(HttpServletRequest req, HttpServletResponse resp, Class<T> type, T target)
             throws IOException {
-        List<MediaType> accepted = null;
+        String format = req.getParameter("$format");
         String accept = req.getHeader("Accept");
-        if (accept != null && accept.contains("application/json")) {
-            accepted = Collections.singletonList(new MediaType("application", "json"));
+        if (format == null && accept != null && accept.contains("application/json")) {
+            // Passed as $format, since odata4j's MediaType needs a JAX-RS runtime that isn't here.
+            format = "json";
         }
-        FormatWriter<T> writer = FormatWriterFactory.getFormatWriter(type, accepted, req.getParameter("$format"),
-                req.getParameter("$callback"));
+        FormatWriter<T> writer = FormatWriterFactory.getFormatWriter(type, null, format, req.getParameter("$callback"));
         StringWriter body = new StringWriter();
         writer.write(uriInfo(req), body, target);
         resp.setContentType(writer.getContentType());

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.sybase.odata.producer.server.ServerProcess;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -51,7 +53,10 @@ public class ServiceTest {
         assertContains(sample.get("/odata/Customers"), "<d:name>Ada</d:name>", "<d:name>Grace</d:name>",
                 "<d:city m:null=\"true\"></d:city>");
         assertContains(sample.get("/odata/ReferralLog?$format=json"), "\"row\" : \"2\", \"referrer\" : 1, \"referred\" : 3");
-        assertContains(sample.get("/odata/Customers(2)?$format=json"), "\"name\" : \"Grace\"", "\"city\" : \"Arlington\"");
+        HttpURLConnection json = (HttpURLConnection) new URL("http://127.0.0.1:" + sample.port + "/odata/Customers(2)")
+                .openConnection();
+        json.setRequestProperty("Accept", "application/json");
+        assertContains(ServerProcess.response(json)[1], "\"name\" : \"Grace\"", "\"city\" : \"Arlington\"");
         assertContains(sample.get("/odata/Customers(2)/city"), "<d:city xmlns:", ">Arlington</d:city>");
         assertEquals("Arlington", sample.get("/odata/Customers(2)/city/$value"));
 
