@@ -393,16 +393,17 @@ public class SAPSybaseODataServlet extends HttpServlet {
             write(req, resp, EntitiesResponse.class, Responses.entities(select(set, "", conditions, params), set, null, null));
             return;
         }
-        keyConditions(set, key, "t.", conditions, params);
-        EdmNavigationProperty navigation = set.getType().findNavigationProperty(member);
+        EdmNavigationProperty navigation = isValue ? null : set.getType().findNavigationProperty(member);
         EdmProperty property = set.getType().findProperty(member);
-        if (member != null && navigation != null && !isValue) {
-            navigate(req, resp, set, navigation, conditions, params);
-            return;
-        } else if (member != null && property == null) {
+        if (member != null && navigation == null && property == null) {
             throw new NotFoundException(ProducerMessage.message(30001, path));
         } else if (isPut) {
             update(req, resp, set, property, key);
+            return;
+        }
+        keyConditions(set, key, "t.", conditions, params);
+        if (navigation != null) {
+            navigate(req, resp, set, navigation, conditions, params);
             return;
         }
 
