@@ -91,15 +91,13 @@ public class TypeParser {
     }
 
     /**
-     * Turns the OData spelling of infinity and not-a-number into Java's.
+     * Turns the OData spelling of infinity into Java's; both spell not-a-number "NaN".
      */
     private static String javaFloatingPoint(String value) {
         if ("INF".equals(value)) {
             return "Infinity";
         } else if ("-INF".equals(value)) {
             return "-Infinity";
-        } else if ("Nan".equals(value)) {
-            return "NaN";
         }
         return value;
     }

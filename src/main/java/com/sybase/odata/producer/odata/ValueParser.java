@@ -212,9 +212,9 @@ public class ValueParser extends TypeParser {
         // All patterns are anchored at both ends, so a value must match in full; surrounding
         // whitespace is rejected.
         SINGLE_REG_EX =
-            "^((-INF)|(INF)|(Nan)|(-?(([0-9]{1,8})|([0-9]*\\.[0-9]*)|([0-9]\\.[0-9]{1,8}[eE][+-]?[0-9]{1,2}))))$";
+            "^((-INF)|(INF)|(NaN)|(-?(([0-9]{1,8})|([0-9]*\\.[0-9]*)|([0-9]\\.[0-9]{1,8}[eE][+-]?[0-9]{1,2}))))$";
         DOUBLE_REG_EX =
-            "^((-INF)|(INF)|(Nan)|(-?(([0-9]{1,17})|([0-9]*\\.[0-9]*)|([0-9]\\.[0-9]{1,16}[eE][+-]?[0-9]{1,3}))))$";
+            "^((-INF)|(INF)|(NaN)|(-?(([0-9]{1,17})|([0-9]*\\.[0-9]*)|([0-9]\\.[0-9]{1,16}[eE][+-]?[0-9]{1,3}))))$";
         DECIMAL_REG_EX = "^(-?[0-9]{1,29}(\\.[0-9]{1,29})?)$";
         GUID_REG_EX =
             "^([0-9A-Fa-f]{8}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{4}-[0-9A-Fa-f]{12})$";

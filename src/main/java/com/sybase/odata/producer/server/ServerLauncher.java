@@ -57,7 +57,7 @@ class ServerLauncher
    private ConsoleHandler   consoleHandler    = null;
    
    /** Server shutting down? */
-   private boolean          serverStopping    = false;
+   private volatile boolean serverStopping    = false;
    
    /** The configuration properties, as deduced from the configuration file */
    private Properties       props;

@@ -63,6 +63,7 @@ public class ValueParserTest {
             {"Edm.Decimal", "-12.50", new BigDecimal("-12.50")},
             {"Edm.Single", "-INF", Float.NEGATIVE_INFINITY},
             {"Edm.Double", "1.5E10", 1.5E10},
+            {"Edm.Double", "NaN", Double.NaN},
             {"Edm.DateTime", "2015-06-30T12:30:15", new LocalDateTime(2015, 6, 30, 12, 30, 15)},
             {"Edm.Time", "PT12H30M", new LocalTime(12, 30)},
             {"Edm.DateTimeOffset", "2015-06-30T12:30:00Z", new DateTime(2015, 6, 30, 12, 30, 0, 0, DateTimeZone.UTC)},
