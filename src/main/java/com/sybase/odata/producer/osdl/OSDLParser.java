@@ -60,7 +60,7 @@ final class OSDLParser {
      */
     private static final int RAW_UNIT_REDUCTION = 16384;
     private static final int RAW_MASK = 16383;
-    private static final int MAX_DEPTH = 500;
+    private static final int INITIAL_DEPTH = 500;
     private static final int DEPTH_INCREMENT = 100;
     private OSDLLexer lexer;
     private OSDLModel osdlModel;
@@ -140,67 +140,67 @@ final class OSDLParser {
      */
     OSDLModel parse() throws ConfigException {
 
-        int[] stackPos = new int[500];
+        int[] stateStack = new int[INITIAL_DEPTH];
         int valPos = 0;
         int stackTop = 0;
         int stateno;
         int[] act = new int[1];
         short toktype = this.lexer.getNextToken();
-        OSDLNode[] yyss = new OSDLNode[500];
+        OSDLNode[] valueStack = new OSDLNode[INITIAL_DEPTH];
         OSDLNode yyval;
-        stackPos[0] = 0;
+        stateStack[0] = YYSTART;
 
         while (true) {
-            int errStatus = normalYYAction(toktype, stackTop, stackPos, act);
+            int errStatus = normalYYAction(toktype, stackTop, stateStack, act);
             stateno = act[0];
             // syntaxError is expected to end parsing; if it returned, the loop would carry on with
             // the failed action's state.
-            if (errStatus != 1) {
+            if (errStatus != P_OK) {
                 this.lexer.syntaxError();
             }
 
-            if (stateno < 105) {
+            if (stateno < YYUSED) {
                 // shift
-                if (stateno == 7) {
+                if (stateno == YYSTOP) {
                     return this.osdlModel;
                 }
 
                 // Grown one slot early, because stackTop is incremented before the write.
-                if (stackTop >= stackPos.length - 1) {
-                    stackPos = enlargeStateStack(stackPos);
-                    yyss = enlargeResultStack(yyss);
+                if (stackTop >= stateStack.length - 1) {
+                    stateStack = enlargeStateStack(stateStack);
+                    valueStack = enlargeResultStack(valueStack);
                 }
 
                 ++stackTop;
-                stackPos[stackTop] = stateno;
+                stateStack[stackTop] = stateno;
                 // Each shifted token's value is pushed so that reduce actions can read the rule's
                 // symbols by offset from valPos.
-                yyss[valPos] = this.lexer.getTokenValue();
+                valueStack[valPos] = this.lexer.getTokenValue();
                 ++valPos;
                 toktype = this.lexer.getNextToken();
             } else {
-                // reduce by rule (stateno - 105)
-                int ruleno = stateno - 105;
+                // reduce by rule (stateno - YYUSED)
+                int ruleno = stateno - YYUSED;
                 byte ruleLen = RuleLengths.ruleLength[ruleno];
                 if (ruleLen != 0) {
                     // Popping the rule's length leaves valPos at the rule's first symbol, so
-                    // yyss[valPos + k] is the k-th symbol on the right-hand side; e.g. rule 10 has
+                    // valueStack[valPos + k] is the k-th symbol on the right-hand side; e.g. rule 10 has
                     // length 6 and reads offsets 0 to 5.
                     stackTop -= ruleLen;
                     valPos -= ruleLen;
                     if (stackTop < 0) {
                         this.fatalParserError();
                     }
-                } else if (stackTop >= stackPos.length - 1) {
-                    stackPos = this.enlargeStateStack(stackPos);
-                    yyss = this.enlargeResultStack(yyss);
+                } else if (stackTop >= stateStack.length - 1) {
+                    stateStack = this.enlargeStateStack(stateStack);
+                    valueStack = this.enlargeResultStack(valueStack);
                 }
 
                 // The goto is taken from the state uncovered after popping, then pushed as the new
                 // top.
-                int newstate = GOTOYYAction(stackPos, stackTop, ruleno);
+                int newstate = GOTOYYAction(stateStack, stackTop, ruleno);
                 ++stackTop;
-                stackPos[stackTop] = newstate;
+                stateStack[stackTop] = newstate;
                 yyval = null;
                 switch (ruleno) {
                     case 0:
@@ -215,35 +215,35 @@ final class OSDLParser {
                         break;
                     case 2:
                         // Offset 1 skips the keyword token and takes the namespace name.
-                        this.osdlModel.setNamespace(((StringNode) yyss[valPos + 1]).getValue());
+                        this.osdlModel.setNamespace(((StringNode) valueStack[valPos + 1]).getValue());
                         break;
                     case 10:
-                        this.osdlModel.addEntity(new Entity((DBObjectNode) yyss[valPos + 0],
-                                (StringNode) yyss[valPos + 1], (WithNode) yyss[valPos + 2],
-                                (ColumnNode) yyss[valPos + 3], (NavigateNode) yyss[valPos + 5],
-                                (ColumnNode) yyss[valPos + 4]));
+                        this.osdlModel.addEntity(new Entity((DBObjectNode) valueStack[valPos + 0],
+                                (StringNode) valueStack[valPos + 1], (WithNode) valueStack[valPos + 2],
+                                (ColumnNode) valueStack[valPos + 3], (NavigateNode) valueStack[valPos + 5],
+                                (ColumnNode) valueStack[valPos + 4]));
                         break;
                     case 11:
                     case 13:
-                        yyval = new DBObjectNode((StringNode) yyss[valPos + 0],
-                                (StringNode) yyss[valPos + 2]);
+                        yyval = new DBObjectNode((StringNode) valueStack[valPos + 0],
+                                (StringNode) valueStack[valPos + 2]);
                         break;
                     case 12:
-                        yyval = new DBObjectNode((StringNode) yyss[valPos + 1],
-                                (StringNode) yyss[valPos + 3]);
+                        yyval = new DBObjectNode((StringNode) valueStack[valPos + 1],
+                                (StringNode) valueStack[valPos + 3]);
                         break;
                     case 14:
-                        yyval = (WithNode) null;
+                        yyval = null;
                         break;
                     case 15:
-                        yyval = new WithNode(true, (ColumnNode) yyss[valPos + 1]);
+                        yyval = new WithNode(true, (ColumnNode) valueStack[valPos + 1]);
                         break;
                     case 16:
-                        yyval = new WithNode(false, (ColumnNode) yyss[valPos + 1]);
+                        yyval = new WithNode(false, (ColumnNode) valueStack[valPos + 1]);
                         break;
                     case 17:
                     case 40:
-                        yyval = (ColumnNode) null;
+                        yyval = null;
                         break;
                     case 18:
                     case 23:
@@ -254,33 +254,33 @@ final class OSDLParser {
                     case 36:
                     case 41:
                     case 45:
-                        yyval = yyss[valPos + 1];
+                        yyval = valueStack[valPos + 1];
                         break;
                     case 19:
-                        yyval = new ColumnNode((StringNode) yyss[valPos + 3], true);
+                        yyval = new ColumnNode((StringNode) valueStack[valPos + 3], true);
                         break;
                     case 20:
-                        yyval = new ColumnNode((StringNode) yyss[valPos + 0]);
+                        yyval = new ColumnNode((StringNode) valueStack[valPos + 0]);
                         break;
                     case 21:
-                        yyval = new ColumnNode((StringNode) yyss[valPos + 0],
-                                (ColumnNode) yyss[valPos + 2], false);
+                        yyval = new ColumnNode((StringNode) valueStack[valPos + 0],
+                                (ColumnNode) valueStack[valPos + 2], false);
                         break;
                     case 22:
                     case 44:
                     case 46:
-                        yyval = (StringNode) null;
+                        yyval = null;
                         break;
                     case 24:
                         this.osdlModel.addAssociation(
-                                new Association((StringNode) yyss[valPos + 0],
-                                        (EndNode) yyss[valPos + 1],
-                                        (EndNode) yyss[valPos + 2],
-                                        (AssociationTableNode) yyss[valPos + 3]));
+                                new Association((StringNode) valueStack[valPos + 0],
+                                        (EndNode) valueStack[valPos + 1],
+                                        (EndNode) valueStack[valPos + 2],
+                                        (AssociationTableNode) valueStack[valPos + 3]));
                         break;
                     case 28:
                         Multiplicity mul = Multiplicity
-                                .fromString(((StringNode) yyss[valPos + 2]).getValue());
+                                .fromString(((StringNode) valueStack[valPos + 2]).getValue());
                         // An unknown multiplicity text is a configuration error reported with the
                         // current token position, not a syntax error.
                         if (mul == null) {
@@ -289,81 +289,80 @@ final class OSDLParser {
                                     this.lexer.getOSDLFilename(),
                                     ProducerMessage.message(50027,
                                             this.lexer.getTokenLine(), this.lexer.getTokenOffset(),
-                                            ((StringNode) yyss[valPos + 2]).getValue()));
+                                            ((StringNode) valueStack[valPos + 2]).getValue()));
                         }
 
-                        yyval = new EndNode((StringNode) yyss[valPos + 0],
-                                (ColumnNode) yyss[valPos + 1], mul);
+                        yyval = new EndNode((StringNode) valueStack[valPos + 0],
+                                (ColumnNode) valueStack[valPos + 1], mul);
                         break;
                     case 30:
-                        yyval = (AssociationTableNode) null;
+                        yyval = null;
                         break;
                     case 31:
-                        yyval = new AssociationTableNode((DBObjectNode) yyss[valPos + 1],
-                                (ColumnNode) yyss[valPos + 3], (ColumnNode) yyss[valPos + 5]);
+                        yyval = new AssociationTableNode((DBObjectNode) valueStack[valPos + 1],
+                                (ColumnNode) valueStack[valPos + 3], (ColumnNode) valueStack[valPos + 5]);
                         break;
                     case 32:
-                        yyval = (NavigateNode) null;
+                        yyval = null;
                         break;
                     case 33:
-                        yyval = yyss[valPos + 2];
+                        yyval = valueStack[valPos + 2];
                         break;
                     case 34:
-                        yyval = yyss[valPos + 0];
+                        yyval = valueStack[valPos + 0];
                         break;
                     case 35:
                         // The list is built by linking siblings onto the first element, and that
                         // first element stays the rule's value.
-                        yyval = yyss[valPos + 0];
-                        ((NavigateNode) yyss[valPos + 0])
-                                .addSibling((NavigateNode) yyss[valPos + 2]);
+                        yyval = valueStack[valPos + 0];
+                        ((NavigateNode) valueStack[valPos + 0])
+                                .addSibling((NavigateNode) valueStack[valPos + 2]);
                         break;
                     case 37:
-                        yyval = new NavigateNode((StringNode) yyss[valPos + 0],
-                                (StringNode) yyss[valPos + 2]);
+                        yyval = new NavigateNode((StringNode) valueStack[valPos + 0],
+                                (StringNode) valueStack[valPos + 2]);
                         break;
                     case 38:
-                        yyval = new NavigateNode((StringNode) yyss[valPos + 0],
-                                (StringNode) yyss[valPos + 2], true);
+                        yyval = new NavigateNode((StringNode) valueStack[valPos + 0],
+                                (StringNode) valueStack[valPos + 2], true);
                         break;
                     case 39:
-                        yyval = new NavigateNode((StringNode) yyss[valPos + 0],
-                                (StringNode) yyss[valPos + 2], false);
+                        yyval = new NavigateNode((StringNode) valueStack[valPos + 0],
+                                (StringNode) valueStack[valPos + 2], false);
                         break;
                     case 42:
-                        this.osdlModel.addServiceOp(new ServiceOp((DBObjectNode) yyss[valPos + 2],
-                                "GET", (StringNode) yyss[valPos + 3],
-                                (StringNode) yyss[valPos + 4]));
+                        this.osdlModel.addServiceOp(new ServiceOp((DBObjectNode) valueStack[valPos + 2],
+                                "GET", (StringNode) valueStack[valPos + 3],
+                                (StringNode) valueStack[valPos + 4]));
                         break;
                     case 43:
-                        this.osdlModel.addServiceOp(new ServiceOp((DBObjectNode) yyss[valPos + 2],
-                                "POST", (StringNode) yyss[valPos + 3],
-                                (StringNode) yyss[valPos + 4]));
+                        this.osdlModel.addServiceOp(new ServiceOp((DBObjectNode) valueStack[valPos + 2],
+                                "POST", (StringNode) valueStack[valPos + 3],
+                                (StringNode) valueStack[valPos + 4]));
                         break;
                     case 47:
                         SOMultiplicity som = SOMultiplicity
-                                .fromString(((StringNode) yyss[valPos + 2]).getValue());
+                                .fromString(((StringNode) valueStack[valPos + 2]).getValue());
                         if (som == null) {
                             throw new ConfigException(
                                     50012,
                                     this.lexer.getOSDLFilename(),
                                     ProducerMessage.message(50027,
                                             this.lexer.getTokenLine(), this.lexer.getTokenOffset(),
-                                            ((StringNode) yyss[valPos + 2]).getValue()));
+                                            ((StringNode) valueStack[valPos + 2]).getValue()));
                         }
 
-                        yyval = yyss[valPos + 2];
+                        yyval = valueStack[valPos + 2];
                         break;
                     // Rules with no case here push no value, unlike the null-valued cases, which
                     // still take a stack slot.
                     default:
-                        // no value is pushed for this rule
                         continue;
                 }
 
                 // The rule's value replaces its right-hand side on the value stack, keeping it
                 // level with the state stack.
-                yyss[valPos] = yyval;
+                valueStack[valPos] = yyval;
                 ++valPos;
             }
         }
@@ -375,8 +374,8 @@ final class OSDLParser {
      * action in act[0], or P_SYNTAX if the state has neither an entry for the token nor a default
      * action.
      */
-    private static int normalYYAction(int toktype, int stackTop, int[] stackPos, int[] act) {
-        int stateno = stackPos[stackTop];
+    private static int normalYYAction(int toktype, int stackTop, int[] stateStack, int[] act) {
+        int stateno = stateStack[stackTop];
         // The bit check table is indexed by token in groups of 8: the upper bits choose the byte
         // offset and the low 3 bits choose the bit. For example, token 10 uses offset 1 and mask
         // 4.
@@ -387,34 +386,33 @@ final class OSDLParser {
             if (0 != (BitChecks.bitCheck[bitIndex + BitBases.bitBase[stateno]] & bitMask)) {
                 newact = Actions.action[toktype + ActionBases.actionBase[stateno]];
                 // An entry without the reduction flag is a shift to that state.
-                if ((newact & 32768) == 0) {
+                if ((newact & RAW_REDUCTION) == 0) {
                     act[0] = newact;
-                    return 1;
+                    return P_OK;
                 }
             } else {
                 newact = DefaultActions.defaultActions[stateno];
                 if (newact == 0) {
-                    return 3;
+                    return P_SYNTAX;
                 }
             }
 
-            int ruleno = newact & 16383;
-            if ((newact & 16384) == 0) {
-                act[0] = ruleno + 105;
-                return 1;
+            int ruleno = newact & RAW_MASK;
+            if ((newact & RAW_UNIT_REDUCTION) == 0) {
+                act[0] = ruleno + YYUSED;
+                return P_OK;
             }
 
-            // unit reduction: replace the top state with the goto state and retry
             short nonterm = RuleLhs.ruleLhs[ruleno];
             // Unit reduction: the goto from the state below replaces the top state, and the lookup
             // repeats with the same token. This needs stackTop of at least 1.
-            stateno = Actions.action[nonterm + GotoBases.gotoBase[stackPos[stackTop - 1]]];
-            stackPos[stackTop] = stateno;
+            stateno = Actions.action[nonterm + GotoBases.gotoBase[stateStack[stackTop - 1]]];
+            stateStack[stackTop] = stateno;
         }
     }
 
-    private int GOTOYYAction(int[] stackPos, int stackTop, int ruleno) {
-        int stateno = stackPos[stackTop];
+    private int GOTOYYAction(int[] stateStack, int stackTop, int ruleno) {
+        int stateno = stateStack[stackTop];
         short nonterm = RuleLhs.ruleLhs[ruleno];
         return Actions.action[nonterm + GotoBases.gotoBase[stateno]];
     }
@@ -428,7 +426,7 @@ final class OSDLParser {
      * on.
      */
     private int[] enlargeStateStack(int[] stateStack) {
-        int[] stackBuf = new int[stateStack.length + 100];
+        int[] stackBuf = new int[stateStack.length + DEPTH_INCREMENT];
 
         for (int i = 0; i < stateStack.length; ++i) {
             stackBuf[i] = stateStack[i];
@@ -438,7 +436,7 @@ final class OSDLParser {
     }
 
     private OSDLNode[] enlargeResultStack(OSDLNode[] nodeStack) {
-        OSDLNode[] nodeBuf = new OSDLNode[nodeStack.length + 100];
+        OSDLNode[] nodeBuf = new OSDLNode[nodeStack.length + DEPTH_INCREMENT];
 
         for (int i = 0; i < nodeStack.length; ++i) {
             nodeBuf[i] = nodeStack[i];
