@@ -80,7 +80,6 @@ public class ValueParser extends TypeParser {
         String str = null;
         EdmType edmType;
         OProperty<?> oProp = null;
-        InputStream in;
         // A negative length means the length is unknown, and the body is then read until end of
         // stream.
         len = reqWrapper.getContentLength();
@@ -88,14 +87,12 @@ public class ValueParser extends TypeParser {
             try {
                 edmType = EdmType.typeFromName(propType);
             } catch (MetadataException me) {
-                throw new ODataException(30096,
-                                         new Object[]{propName, me.getMessage()});
+                throw new ODataException(30096, propName, me.getMessage());
             }
             // Binary content is read as raw bytes; every other type is read as characters so the
             // request's character encoding applies.
             if (edmType == EdmType.EDM_BINARY) {
-                in = reqWrapper.getInputStream();
-                oProp = parseBinary(propName, in);
+                oProp = parseBinary(propName, reqWrapper.getInputStream());
             } else {
                 StringBuilder content = new StringBuilder();
                 char[] chunk = new char[4096];
@@ -112,7 +109,7 @@ public class ValueParser extends TypeParser {
                 str = content.toString();
                 // The literal body "null" yields a null value for every textual type rather than a
                 // parse error; an empty body is passed on as an empty string.
-                if (str != null && "null".equals(str)) {
+                if ("null".equals(str)) {
                     str = null;
                 }
 
@@ -171,11 +168,9 @@ public class ValueParser extends TypeParser {
         } catch (ODataException ode) {
             throw ode;
         } catch (UnresolvedException ue) {
-            throw new ODataException(30069,
-                                     new Object[]{propName, propType});
+            throw new ODataException(30069, propName, propType);
         } catch (RuntimeException re) {
-            throw new ODataException(30069,
-                                     new Object[]{propName, propType});
+            throw new ODataException(30069, propName, propType);
         }
 
         return oProp;
