@@ -118,7 +118,7 @@ class ServerLauncher
    {
       // Declared before the try so the catch block can reuse the quiet setting when it brings up a
       // console for the error.
-      boolean handlerGui = false;
+      boolean isQuiet = false;
       
       HandlerCollection handlerCollection = new HandlerCollection();
       
@@ -141,10 +141,10 @@ class ServerLauncher
          /*
           * Set up the console dialog, if there is any
           */
-         handlerGui = getIsQuiet();
+         isQuiet = getIsQuiet();
          // Not an error yet, so a quiet console is only opened on Windows; setupConsole is called
          // again from the catch block with isError set.
-         setupConsole(handlerGui, noGui, false);
+         setupConsole(isQuiet, noGui, false);
          
          /*
           * Set up the various logging that is selected in the configuration file
@@ -224,7 +224,7 @@ class ServerLauncher
       {
          // Called again with isError true so a console exists to show the error, even when startup
          // failed before the first console setup.
-         setupConsole(handlerGui, noGui, true);
+         setupConsole(isQuiet, noGui, true);
          
          if (e instanceof ConfigException)
             ProducerLogger.getMain().error((ConfigException) e);
@@ -655,8 +655,6 @@ class ServerLauncher
           */
          if (console == null)
          {
-            // On the error path a quiet setting still creates a console, but only off Windows is
-            // it skipped: the return happens on error or on non-Windows platforms.
             if (isQuiet)
             {
                /*
@@ -682,8 +680,7 @@ class ServerLauncher
             
             String title = ProducerMessage.message(10001);
             
-            // An error forces a visible console so the failure can be seen even when QuietConsole
-            // is set.
+            // A console opened for an error is never quiet.
             console = new Console(title, isError ? false : isQuiet, this);
             serverLogger.addHandler(console.getLogHandler());
          }
@@ -897,7 +894,7 @@ class ServerLauncher
          
          // Closing the console after the flag is set lets the wait loop in launchServer end.
          if (console != null)
-            console.close();;
+            console.close();
       }
       catch (Exception ex)
       {
